@@ -1,0 +1,5 @@
+package com.lannoren.rpandbfuneralhome;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
