@@ -66,6 +66,14 @@ public class WebAppActivity extends Activity {
     }
   }
 
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    if (ACTION_OPEN_URL.equals(intent.getAction())) {
+      onOpenUrl(intent.getStringExtra(EXTRA_OPEN_URL));
+    }
+  }
+
   public void handleInformation(View v) {
       startActivity(new Intent(this, AppActivity.class));
   }

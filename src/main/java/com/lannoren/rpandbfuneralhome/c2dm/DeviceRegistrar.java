@@ -139,7 +139,7 @@ public class DeviceRegistrar {
         }).start();
     }
 
-    private static JSONObject makeRequest(Context context, String deviceRegistrationID,
+    private static synchronized JSONObject makeRequest(Context context, String deviceRegistrationID,
             String urlPath)
         throws JSONRPCException, JSONException {
         JSONObject params = new JSONObject();
@@ -175,12 +175,10 @@ public class DeviceRegistrar {
     }
 
     private static void maybeCreateHttpClient(Context context, String urlPath) {
-        if (mHttpClient == null) {
-            mHttpClient = JSONRPCClient.create(urlPath,
-                    JSONRPCClient.Versions.VERSION_2);
-            mHttpClient.setConnectionTimeout(REGISTRATION_TIMEOUT);
-            mHttpClient.setSoTimeout(REGISTRATION_TIMEOUT);
-        }
+        mHttpClient = JSONRPCClient.create(urlPath,
+                JSONRPCClient.Versions.VERSION_2);
+        mHttpClient.setConnectionTimeout(REGISTRATION_TIMEOUT);
+        mHttpClient.setSoTimeout(REGISTRATION_TIMEOUT);
     }
 
     private static String getC2DMUrl(Context context, String registerPath) {
