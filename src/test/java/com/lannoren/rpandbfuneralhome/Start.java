@@ -5,14 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.lannoren.rpandbfuneralhome.c2dm.Prefs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
-
-import com.lannoren.rpandbfuneralhome.c2dm.Prefs;
 
 import pmapi.PmApiServer;
 

@@ -54,8 +54,6 @@ public class PushTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private int nextStatus() {
