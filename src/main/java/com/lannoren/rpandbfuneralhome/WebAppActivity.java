@@ -105,7 +105,7 @@ public class WebAppActivity extends Activity {
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webview.getSettings().setSupportMultipleWindows(true);
         webview.getSettings().setAllowFileAccess(false);
-        webview.getSettings().setSavePassword(true);
+        webview.getSettings().setSavePassword(false);
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setGeolocationEnabled(true);
         webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -194,8 +194,7 @@ public class WebAppActivity extends Activity {
                 if (appUri.getHost().equals(uri.getHost())) {
                     ret = false;
                 } else {
-                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(i);
+                    openExternally(url);
                     ret = true;
                 }
 

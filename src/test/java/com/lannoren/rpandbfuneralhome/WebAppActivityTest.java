@@ -40,6 +40,7 @@ public class WebAppActivityTest {
         Dialog splash = ShadowDialog.getLatestDialog();
         assertTrue(splash.isShowing());
         assertEquals(SITE, Host.web(activity).getLastLoadedUrl());
+        assertFalse(Host.webview(activity).getSettings().getSavePassword());
 
         WebChromeClient chrome = Host.web(activity).getWebChromeClient();
         View progress = activity.findViewById(R.id.progress);
@@ -68,6 +69,8 @@ public class WebAppActivityTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("http://maps.example/place", outside.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(Host.webview(activity), "unknown-scheme:place"));
     }
 
     @Test
