@@ -100,7 +100,7 @@ public class WebAppActivity extends Activity {
         if (getIntent().getBooleanExtra(EXTRA_SHOW_MAP, false)) {
           url = url + MAP_PREFIX;
         }
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webview.getSettings().setSupportMultipleWindows(true);
@@ -109,7 +109,7 @@ public class WebAppActivity extends Activity {
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setGeolocationEnabled(true);
         webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
 
         webview.setWebChromeClient(new WebChromeClient() {
           public void onProgressChanged(WebView view, int progress) {
@@ -145,8 +145,8 @@ public class WebAppActivity extends Activity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.dialog_popup, null);
-            WebView wv = (WebView) content.findViewById(R.id.webview);
-            ImageButton close = (ImageButton) content.findViewById(android.R.id.button1);
+            WebView wv = content.findViewById(R.id.webview);
+            ImageButton close = content.findViewById(android.R.id.button1);
             close.setOnClickListener(new View.OnClickListener() {
 
               @Override
@@ -231,7 +231,7 @@ public class WebAppActivity extends Activity {
                 d = new Dialog(WebAppActivity.this, R.style.Theme_Splash);
                 d.setContentView(R.layout.splash);
                 d.setCancelable(false);
-                mSplashProgress = (ProgressBar)d.findViewById(android.R.id.progress);
+                mSplashProgress = d.findViewById(android.R.id.progress);
                 break;
             }
         }
