@@ -151,7 +151,7 @@ public class DeviceRegistrar {
             params.put("udid", deviceId);
         }
 
-        maybeCreateHttpClient(context, urlPath);
+        createHttpClient(context, urlPath);
 
         return mHttpClient.callJSONObject("register", params);
     }
@@ -174,7 +174,7 @@ public class DeviceRegistrar {
         return httpClient.callJSONObject("new_position", params);
     }
 
-    private static void maybeCreateHttpClient(Context context, String urlPath) {
+    private static void createHttpClient(Context context, String urlPath) {
         mHttpClient = JSONRPCClient.create(urlPath,
                 JSONRPCClient.Versions.VERSION_2);
         mHttpClient.setConnectionTimeout(REGISTRATION_TIMEOUT);
