@@ -56,7 +56,8 @@ public class WebAppActivityTest {
     @Test
     public void splashClosesWhenThePageFails() {
         WebAppActivity activity = Host.launch(new Intent()).get();
-        Host.web(activity).getWebViewClient().onReceivedError(Host.webview(activity), -2, "no host", SITE);
+        Host.web(activity).getWebViewClient().onReceivedError(Host.webview(activity),
+            WebViewClient.ERROR_HOST_LOOKUP, "no host", SITE);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
