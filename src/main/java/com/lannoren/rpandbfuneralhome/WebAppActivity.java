@@ -34,7 +34,7 @@ public class WebAppActivity extends Activity {
   public static final String EXTRA_SHOW_MAP = "show_map";
   public static final String ACTION_OPEN_URL =
       WebAppActivity.class.getPackage().getName() + ".action_open_url";
-  private static final String MAP_PREFIX = "#poi-map_306452";
+  private static final String MAP_ANCHOR = "#poi-map_306452";
   private WebView webview;
   private boolean firstRun = true;
   private boolean dialogVisible = false;
@@ -98,7 +98,7 @@ public class WebAppActivity extends Activity {
           openExternally(extraUrl);
         }
         if (getIntent().getBooleanExtra(EXTRA_SHOW_MAP, false)) {
-          url = url + MAP_PREFIX;
+          url = url + MAP_ANCHOR;
         }
         webview = findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
